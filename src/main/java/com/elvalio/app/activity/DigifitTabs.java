@@ -135,8 +135,8 @@ public class DigifitTabs extends TabActivity {
 
                 loadAppTabs();
 
-                // isMigrateDisclaimerDisabled always returns false, so the disclaimer shows on
-                // every launch that gets this far.
+                // The disclaimer shows on every launch that gets this far unless its stored flag
+                // disables it.
                 if (!isMigrateDisclaimerDisabled()) {
                     showMigrateDisclaimer();
                 }
@@ -380,14 +380,14 @@ public class DigifitTabs extends TabActivity {
     }
 
     /**
-     * Nothing in this class calls this setter, and the getter below ignores the stored flag.
+     * Nothing in this class calls this setter; the getter below reads the flag it stores.
      */
     void setMigrateDisclaimerDisabled(boolean state) {
         PrefUtil.putBoolean(getApplicationContext(), MIGRATE_DISCLAIMER, state);
     }
 
     boolean isMigrateDisclaimerDisabled() {
-        return false;
+        return PrefUtil.getBoolean(getApplicationContext(), MIGRATE_DISCLAIMER);
     }
 
     /**
@@ -415,7 +415,7 @@ public class DigifitTabs extends TabActivity {
                                 // If the user hasn't registered, remind them to do so.
                                 if (account.hasRegistered()) {
                                     Intent backupIntent = new Intent(DigifitTabs.this,
-                                        MyDataSync.class);
+                                        MigrationActivity.class);
                                     startActivity(backupIntent);
                                 } else {
                                     Toast.makeText(getApplicationContext(),

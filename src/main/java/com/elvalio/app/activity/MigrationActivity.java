@@ -116,9 +116,7 @@ public class MigrationActivity extends Activity
 	        }
 	        else
 	        {
-        		// This log message is repeated from the registration branch, but this branch is
-        		// reached only when there is no network.
-        		DebugLog.e(TAG,"legacy app migration requires a logged in application");
+        		DebugLog.e(TAG,"legacy app migration requires a network connection");
         		Toast.makeText(getApplicationContext(), "Updating requires Network Access, please check your connection and try again.", Toast.LENGTH_LONG ).show();
         		
         		Intent i= new Intent();

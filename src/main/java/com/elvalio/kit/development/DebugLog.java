@@ -156,7 +156,7 @@ public class DebugLog {
      */
     public void sendCrashLogging(Context p_context) {
 
-        StringBuilder logString = null;
+        StringBuilder logString = new StringBuilder();
         try {
             String cmd[] = new String[] {
                     "logcat",
@@ -192,7 +192,7 @@ public class DebugLog {
      */
     public static void sendFullReport(Context p_context) {
 
-        StringBuilder logString = null;
+        StringBuilder logString = new StringBuilder();
         try {
             String cmd[] = new String[] {
                     "logcat",

@@ -3,10 +3,12 @@ package com.elvalio.app.host;
 import android.content.Context;
 import android.os.Looper;
 
+import com.elvalio.kit.app.AppBuild;
 import com.elvalio.kit.network.HttpConnectionManager;
 import com.elvalio.kit.profile.PrefUtil;
 import com.elvalio.weblocker.WeblockerServer;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
@@ -28,6 +30,7 @@ public final class TestApp {
             "com.elvalio.kit.app.AppAnalyticsManager",
             "com.elvalio.kit.profile.Profile",
             "com.elvalio.kit.workout.WorkoutHistory",
+            "com.elvalio.playstore.PlayStore",
     };
 
     private TestApp() {
@@ -37,6 +40,7 @@ public final class TestApp {
         for (String name : SINGLETONS) {
             ReflectionHelpers.setStaticField(Class.forName(name), "instance", null);
         }
+        AppBuild.setAppBuild(RuntimeEnvironment.getApplication().getPackageName());
     }
 
     /** Starts the weblocker stand-in on a free port and points the app's server setting at it. */

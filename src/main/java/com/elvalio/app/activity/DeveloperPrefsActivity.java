@@ -1,0 +1,7 @@
+package com.elvalio.app.activity;
+
+import android.app.Activity;
+
+public class DeveloperPrefsActivity extends Activity
+{
+}

@@ -1,0 +1,9 @@
+package com.elvalio.app.activity;
+
+import android.app.Activity;
+
+/**
+ * The Results tab. Only started by intent from DigifitTabs; its screen is not part of this code.
+ */
+public class ResultsActivity extends Activity {
+}
