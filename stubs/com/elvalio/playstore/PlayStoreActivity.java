@@ -13,8 +13,6 @@ import android.os.Bundle;
 public class PlayStoreActivity extends Activity {
 
     public static final String EXTRA_PRODUCT_ID = "playstore_product_id";
-    public static final String EXTRA_PURCHASE_TYPE = "playstore_purchase_type";
-    public static final String EXTRA_PAYLOAD = "playstore_payload";
     public static final String EXTRA_PURCHASE_TOKEN = "playstore_purchase_token";
     public static final String EXTRA_REASON = "playstore_reason";
 

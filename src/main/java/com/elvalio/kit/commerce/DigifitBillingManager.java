@@ -52,8 +52,6 @@ public class DigifitBillingManager {
         purchaseProductId = productId;
         Intent intent = new Intent(activity, PlayStoreActivity.class);
         intent.putExtra(PlayStoreActivity.EXTRA_PRODUCT_ID, productId);
-        intent.putExtra(PlayStoreActivity.EXTRA_PURCHASE_TYPE, purchaseType);
-        intent.putExtra(PlayStoreActivity.EXTRA_PAYLOAD, payload);
         activity.startActivityForResult(intent, PURCHASE_REQUEST_CODE);
     }
 
