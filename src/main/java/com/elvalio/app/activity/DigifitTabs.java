@@ -154,8 +154,10 @@ public class DigifitTabs extends TabActivity {
     public void onResume() {
         super.onResume();
         // Rebuilding on every resume picks up privilege changes, so the Upgrades tab disappears
-        // after a purchase.
-        refreshAppTabs();
+        // after a purchase. The landscape pass built no tabs, so there is nothing to rebuild.
+        if (tabHost != null) {
+            refreshAppTabs();
+        }
 
         // A backup left on disk is restored in the background each time the activity resumes.
         if (ActiveWorkoutBackup.doesBackupExist(getApplicationContext())) {

@@ -3,6 +3,7 @@ package com.elvalio.app.activity;
 import android.app.*;
 import android.bluetooth.BluetoothAdapter;
 import android.content.*;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.*;
@@ -20,6 +21,7 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -212,5 +214,13 @@ public class DigifitTabsTest {
         assertNull(ReflectionHelpers.getStaticField(BillingFactory.class, "instance"));
         assertTrue(logged("finishTrackingActivity: DigifitTabs"));
         assertFalse(bt.isEnabled());
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void landscapeLaunchAsksForPortraitAndResumes() {
+        accepted();
+        DigifitTabs tabs = launch().pause().stop().destroy().get();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, tabs.getRequestedOrientation());
     }
 }
