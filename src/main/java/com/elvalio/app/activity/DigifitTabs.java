@@ -300,7 +300,8 @@ public class DigifitTabs extends TabActivity {
             tabwidget.getChildAt(0).setBackgroundResource(R.drawable.tab_background_divider);
             tabwidget.getChildAt(1).setBackgroundResource(R.drawable.tab_background_divider);
             tabwidget.getChildAt(2).setBackgroundResource(R.drawable.tab_background_divider);
-            tabwidget.getChildAt(3).setBackgroundResource(R.drawable.tab_background);
+            tabwidget.getChildAt(3).setBackgroundResource(R.drawable.tab_background_divider);
+            tabwidget.getChildAt(tabwidget.getChildCount() - 1).setBackgroundResource(R.drawable.tab_background);
         }
     }
 

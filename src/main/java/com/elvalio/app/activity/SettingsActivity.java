@@ -38,7 +38,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
     public static final String       HOME_SCREEN                  = "homeScreen";
 
     // Profile picture
-    private static final String      ELVALIO_PICTURE_URL        = "http://profiles.example/site/profileimageios?deviceId=%s";
+    private static final String      ELVALIO_PICTURE_URL        = "https://profiles.example/site/profileimageios?deviceId=%s";
 
     @Override
     protected void onCreate(Bundle savedInstanceState)

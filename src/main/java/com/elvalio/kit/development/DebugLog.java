@@ -114,7 +114,10 @@ public class DebugLog {
 		if (inUSBMassStorageMode) {
 			return;
 		}
-        String currentTime = dateFormatter.format(new Date());
+        String currentTime;
+        synchronized (dateFormatter) {
+            currentTime = dateFormatter.format(new Date());
+        }
         String log = currentTime + " " + domain + ": " + string + "\n";
 		try {
             writeToMainFile(log);
@@ -132,17 +135,14 @@ public class DebugLog {
 	public void sendDebugLogging(Context p_context) {
 
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
-        sendIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        sendIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { "debug@app-support.example" });
         sendIntent.putExtra(Intent.EXTRA_SUBJECT, appName + " Debug Log");
         sendIntent.putExtra(Intent.EXTRA_TEXT, appName + " Android Version: " + appVersion + " debug log is attached.");
 
-        ArrayList<Uri> urisForEmail = new ArrayList<Uri>();
-
         if (instance != null && instance.mainFile != null) {
-            urisForEmail.add(Uri.fromFile(instance.mainFile));
+            sendIntent.putExtra(Intent.EXTRA_STREAM, DebugLogProvider.getUri(p_context));
         }
-        sendIntent.putExtra(Intent.EXTRA_STREAM, urisForEmail);
         sendIntent.setType("multipart/mixed");
 
         p_context.startActivity(Intent.createChooser(sendIntent, "Email Log:"));
@@ -171,6 +171,8 @@ public class DebugLog {
                 logString.append(line);
                 logString.append("\n");
             }
+            bufferedReader.close();
+            process.destroy();
         } catch (IOException e) {
         }
 
@@ -207,13 +209,15 @@ public class DebugLog {
                 logString.append(line);
                 logString.append("\n");
             }
+            bufferedReader.close();
+            process.destroy();
         } catch (IOException e) {
         } catch (SecurityException e) {
 
         }
 
         Intent sendIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
-		sendIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		sendIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { "debug@app-support.example" });
 		sendIntent.putExtra(Intent.EXTRA_SUBJECT, appName + " Report for Version: " + appVersion);
 
@@ -230,7 +234,7 @@ public class DebugLog {
 		ArrayList<Uri> urisForEmail = new ArrayList<Uri>();
 
         if (instance != null && instance.mainFile != null) {
-            urisForEmail.add(Uri.fromFile(instance.mainFile));
+            urisForEmail.add(DebugLogProvider.getUri(p_context));
         }
         sendIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, urisForEmail);
 		sendIntent.setType("multipart/mixed");
@@ -309,16 +313,24 @@ public class DebugLog {
 
 
 	private void removeFiles() {
+        queueLock.lock();
 		try {
 			// Close open file
-            mainFileWriter.close();
-            mainFile.delete(); // Remove log .txt file.
+            if (mainFileWriter != null) mainFileWriter.close();
+            getLogFile().delete(); // Remove log .txt file, also one left by an earlier run.
             // Let the next write reopen the file
             mainFileWriter = null;
 		} catch (Exception e) {
             Log.i(APP_TAG, "DebugLog: Exception removing debug log file! : " + e);
-		}
+		} finally {
+            queueLock.unlock();
+        }
 	}
+
+    /** The debug log file in the root of external storage. */
+    static File getLogFile() {
+        return new File(Environment.getExternalStorageDirectory(), DIGIFIT_DEBUG_LOG_ARCHIVE + LOG_EXTENSION);
+    }
 
 
     private void writeToMainFile(String log) throws Exception {
@@ -329,16 +341,19 @@ public class DebugLog {
         }
 
         queueLock.lock();
-        // Create main file stream if it hasn't been initialized yet
-        if (mainFile == null) {
-            mainFile = new File(Environment.getExternalStorageDirectory(), DIGIFIT_DEBUG_LOG_ARCHIVE + LOG_EXTENSION);
-        }
-        if (mainFileWriter == null) {
-            mainFileWriter = new FileWriter(mainFile, true); // True param activates append mode
-        }
+        try {
+            // Create main file stream if it hasn't been initialized yet
+            if (mainFile == null) {
+                mainFile = getLogFile();
+            }
+            if (mainFileWriter == null) {
+                mainFileWriter = new FileWriter(mainFile, true); // True param activates append mode
+            }
 
-        mainFileWriter.write(log);
-        mainFileWriter.flush();
-        queueLock.unlock();
+            mainFileWriter.write(log);
+            mainFileWriter.flush();
+        } finally {
+            queueLock.unlock();
+        }
     }
 }

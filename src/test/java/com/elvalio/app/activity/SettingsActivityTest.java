@@ -136,6 +136,7 @@ public class SettingsActivityTest {
                     && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 150;
         });
         assertEquals(ElvalioAccount.getInstance(ctx).getDeviceId(), asked[0].getQueryParameter("deviceId"));
+        assertEquals("https", asked[0].getScheme());
     }
 
     @Test
@@ -161,7 +162,9 @@ public class SettingsActivityTest {
         SettingsActivity s = settings();
         var dm = Robolectric.buildActivity(DataModeActivity.class, tap(s, "debug")).create().get();
         assertTrue(dm.isFinishing());
-        assertEquals(Uri.fromFile(logFile), mail(dm).getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0));
+        Uri uri = mail(dm).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", uri.getScheme());
+        assertArrayEquals(Files.readAllBytes(logFile.toPath()), ctx.getContentResolver().openInputStream(uri).readAllBytes());
 
         // logcat cannot start here
         log.sendCrashLogging(s);
@@ -175,10 +178,25 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void loggingOffWritesNothing() {
+    public void loggingOffWritesNothingAndClearDropsAnEarlierRunsLog() throws Exception {
         DebugLog.getInstance(ctx);
         DeviceConfig.getInstance(ctx).setDebugBuild(false);
         DebugLog.i("Test", "hello");
+        assertFalse(logFile.exists());
+        Files.write(logFile.toPath(), new byte[1]);
+        DebugLog.getInstance(ctx).clearLog();
+        assertFalse(logFile.exists());
+    }
+
+    @Test
+    public void failedLogWriteLeavesClearToOtherThreads() throws Exception {
+        DebugLog.getInstance(ctx);
+        DeviceConfig.getInstance(ctx).setDebugBuild(true);
+        logFile.mkdir();
+        DebugLog.i("Test", "hello");
+        Thread t = new Thread(DebugLog.getInstance(ctx)::clearLog);
+        t.start();
+        t.join(5000);
         assertFalse(logFile.exists());
     }
 }
