@@ -38,6 +38,14 @@ public class DigifitTabsTest {
         TestApp.reset();
     }
 
+    // The splash's two-second history load must post its result into this test, not a later one.
+    @After
+    public void tearDown() throws Exception {
+        var drain = new java.util.concurrent.FutureTask<>(() -> null);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(drain);
+        drain.get();
+    }
+
     // As on a device, a launch that finished in onCreate is not resumed.
     private static ActivityController<DigifitTabs> launch() {
         var c = Robolectric.buildActivity(DigifitTabs.class).create();
