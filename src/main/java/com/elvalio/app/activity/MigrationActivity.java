@@ -228,47 +228,47 @@ public class MigrationActivity extends Activity
 				@Override
 				public void run()
 				{
-					// Each failed step shows its own toast, but the sync carries on. Step numbers
-					// match the progress cases in onSyncStatus.
+					// Each failed step shows its own toast, but the sync carries on. The steps
+					// are those of the progress cases in onSyncStatus.
 					switch(syncStep.getSyncStep()) 
 					{						
-						case 1:
+						case SyncManager.GET_ACCOUNT_INFO:
 				    		Toast.makeText(getApplicationContext(), "Error on get account info",Toast.LENGTH_LONG ).show();
 							break;
 							
-						case 16:
+						case SyncManager.SEND_ACCOUNT_INFO:
 				    		Toast.makeText(getApplicationContext(), "Error on send account info",Toast.LENGTH_LONG ).show();
 							break;
 							
-						case 2:
+						case SyncManager.GET_SUBSCRIPTIONS:
 				    		Toast.makeText(getApplicationContext(), "Error on get subscription list",Toast.LENGTH_LONG ).show();
 							break;
 							
-						case 3:
+						case SyncManager.SEND_SUBSCRIPTIONS:
 				    		Toast.makeText(getApplicationContext(), "Error on send subscription list",Toast.LENGTH_LONG ).show();
 							break;
 							
-						case 4:
+						case SyncManager.GET_AD_SETTINGS:
 				    		Toast.makeText(getApplicationContext(), "Error on get ad settings",Toast.LENGTH_LONG ).show();
 							break;
 							
-						case 5:
+						case SyncManager.SEND_AD_SETTINGS:
 				    		Toast.makeText(getApplicationContext(), "Error on send ad settings",Toast.LENGTH_LONG ).show();
 							break;				
 							
-						case 11:
+						case SyncManager.GET_WORKOUTS:
 				    		Toast.makeText(getApplicationContext(), "Error on get workout data",Toast.LENGTH_LONG ).show();
 							break;
 							
-						case 12:
+						case SyncManager.SEND_WORKOUTS:
 				    		Toast.makeText(getApplicationContext(), "Error on send workout data",Toast.LENGTH_LONG ).show();
 							break;
 							
-						case 18:
+						case SyncManager.GET_ZONES:
 				    		Toast.makeText(getApplicationContext(), "Error on get zones",Toast.LENGTH_LONG ).show();
 							break;
 							
-						case 19:
+						case SyncManager.SEND_ZONES:
 				    		Toast.makeText(getApplicationContext(), "Error on send zones",Toast.LENGTH_LONG ).show();
 							break;
 							
@@ -330,57 +330,57 @@ public class MigrationActivity extends Activity
 				@Override
 				public void run()
 				{
-					// Steps arrive in the order 1, 16, 2, 3, 4, 5, 18, 19, 11, 12, which is why
-					// the case labels and the fractions they set differ. Steps not listed leave
+					// Steps arrive in the order of SyncManager's full sync. Steps not listed leave
 					// the bar and text unchanged.
 					switch(status.getSyncStep())
 					{
-						case 1:
+						case SyncManager.GET_ACCOUNT_INFO:
 							updateTextView(status.getSyncActivityDesc());
 							progressBar.setProgress(0);
 							break;
 						
-						case 2:
+						case SyncManager.GET_SUBSCRIPTIONS:
 							updateTextView(status.getSyncActivityDesc());
-							// The progress bar is split into ninths; step 16 fills one ninth and
-							// step 12 fills it all. Integer division truncates first, so with a
-							// max of 100 each ninth is 11 and step 2 shows 22, not 22.2.
+							// The progress bar is split into ninths; sending the account info fills
+							// one ninth and sending the workouts fills it all. Integer division
+							// truncates first, so with a max of 100 each ninth is 11 and this
+							// step shows 22, not 22.2.
 							progressBar.setProgress((progressBar.getMax()/9)*2);
 							break;
 							
-						case 3:
+						case SyncManager.SEND_SUBSCRIPTIONS:
 							progressBar.setProgress((progressBar.getMax()/9)*3);
 							break;
 							
-						case 4:
+						case SyncManager.GET_AD_SETTINGS:
 							updateTextView(status.getSyncActivityDesc());
 							progressBar.setProgress((progressBar.getMax()/9)*4);
 							break;
 							
-						case 5:
+						case SyncManager.SEND_AD_SETTINGS:
 							progressBar.setProgress((progressBar.getMax()/9)*5);
 							break;
 							
-						case 11:
+						case SyncManager.GET_WORKOUTS:
 							updateTextView(status.getSyncActivityDesc());
 							progressBar.setProgress((progressBar.getMax()/9)*8);
 							break;
 							
-						case 12:
+						case SyncManager.SEND_WORKOUTS:
 							updateTextView(status.getSyncActivityDesc());
 							progressBar.setProgress(progressBar.getMax());
 							break;
 							
-						case 16:
+						case SyncManager.SEND_ACCOUNT_INFO:
 							progressBar.setProgress(progressBar.getMax()/9);
 							break;
 							
-						case 18:
+						case SyncManager.GET_ZONES:
 							updateTextView(status.getSyncActivityDesc());
 							progressBar.setProgress((progressBar.getMax()/9)*6);
 							break;
 							
-						case 19:
+						case SyncManager.SEND_ZONES:
 							progressBar.setProgress((progressBar.getMax()/9)*7);
 							break;
 					}
@@ -400,9 +400,7 @@ public class MigrationActivity extends Activity
     public void fullSync()
     {
     	syncManager = new SyncManager(getApplicationContext());
-    	// The number passed to configure picks the kind of sync; fullSync uses 0, upgradesSync 2
-    	// and the repair pass 6.
-    	syncManager.configure(0);
+    	syncManager.configure(SyncManager.SYNC_FULL);
     	
     	new SyncTask().execute();
     }
@@ -410,7 +408,7 @@ public class MigrationActivity extends Activity
     public void upgradesSync()
     {
     	syncManager = new SyncManager(getApplicationContext());
-    	syncManager.configure(2);
+    	syncManager.configure(SyncManager.SYNC_UPGRADES);
     
     	// Storing the task here means a later attemptSyncRepair reports errors rather than
     	// starting a repair.
@@ -449,7 +447,7 @@ public class MigrationActivity extends Activity
 		{
 			isSyncRepairTask = true;
 			syncManager = new SyncManager(getApplicationContext());
-	    	syncManager.configure(6);
+	    	syncManager.configure(SyncManager.SYNC_REPAIR);
 	    	
 	    	task = (SyncTask) new SyncTask().execute();
 		}

@@ -340,8 +340,7 @@ public class MyUpgradesActivity extends Activity implements DigifitBillingListen
         if (ElvalioAccount.getInstance(this).hasRegistered())
         {
             syncManager = new SyncManager(getApplicationContext());
-            // The argument 2 is passed as it stands; its meaning is defined in SyncManager.
-            syncManager.configure(2);
+            syncManager.configure(SyncManager.SYNC_UPGRADES);
             // A second purchase completing while a sync is running starts another task and
             // overwrites this field.
             task = (SyncTask) new SyncTask().execute();

@@ -44,9 +44,11 @@ public class SyncManager {
     public static final int GET_ZONES = 18;
     public static final int SEND_ZONES = 19;
 
-    private static final int[] FULL_STEPS = {1, 16, 2, 3, 4, 5, 18, 19, 11, 12};
-    private static final int[] UPGRADES_STEPS = {2, 3};
-    private static final int[] REPAIR_STEPS = {11, 12};
+    private static final int[] FULL_STEPS = {GET_ACCOUNT_INFO, SEND_ACCOUNT_INFO, GET_SUBSCRIPTIONS,
+            SEND_SUBSCRIPTIONS, GET_AD_SETTINGS, SEND_AD_SETTINGS, GET_ZONES, SEND_ZONES, GET_WORKOUTS,
+            SEND_WORKOUTS};
+    private static final int[] UPGRADES_STEPS = {GET_SUBSCRIPTIONS, SEND_SUBSCRIPTIONS};
+    private static final int[] REPAIR_STEPS = {GET_WORKOUTS, SEND_WORKOUTS};
 
     // Documents on the server
     private static final String ACCOUNT_DOCUMENT = "account";
@@ -98,7 +100,7 @@ public class SyncManager {
     /**
      * configure
      *
-     * Picks the kind of sync: 0 full, 2 upgrades, 6 repair.
+     * Picks the kind of sync: SYNC_FULL, SYNC_UPGRADES or SYNC_REPAIR.
      */
     public void configure(int kind) {
         switch (kind) {
