@@ -44,7 +44,7 @@ import java.util.Date;
 import java.util.Locale;
 
 public class DigifitTabs extends TabActivity {
-    private static final String ITMP_ELVALIO_MIGRATION_BLOB_URL_BC = "http://www.vendor.example/phone/v4update-partner.html";
+    private static final String ITMP_ELVALIO_MIGRATION_BLOG_URL_BC = "http://www.vendor.example/phone/v4update-partner.html";
     private static final String ITMP_ELVALIO_MIGRATION_BLOG_URL = "http://blog.vendor.example/vendor-news/android-4-release-upgrade";
     public static final String MIGRATE_DISCLAIMER = "migrateDisclaimer";
     private static final String TAG = "DigifitTabs";
@@ -263,7 +263,7 @@ public class DigifitTabs extends TabActivity {
         if (!ElvalioAppPrivileges.areAnyPrivilegesEnabled(this)) {
             intent = new Intent().setClass(this, MyUpgradesActivity.class);
             Bundle extras = new Bundle();
-            extras.putBoolean("billing_activity_setup_with_titlebar_key", false);
+            extras.putBoolean(MyUpgradesActivity.SETUP_WITH_TITLEBAR_BUNDLE_KEY, false);
             intent.putExtras(extras);
             spec = tabHost.newTabSpec("upgrades")
                     .setIndicator("Upgrades", res.getDrawable(R.drawable.tab_upgrades_toggle))
@@ -349,7 +349,7 @@ public class DigifitTabs extends TabActivity {
         String url = ITMP_ELVALIO_MIGRATION_BLOG_URL;
         // The BC build uses its own page without a query string; other builds append the app name.
         if (AppBuild.isBeColoradoBuild()) {
-            url = ITMP_ELVALIO_MIGRATION_BLOB_URL_BC;
+            url = ITMP_ELVALIO_MIGRATION_BLOG_URL_BC;
         } else {
             url += "?appname=" +  AppBuild.getAppName(); // adds query parameter
         }

@@ -58,7 +58,7 @@ public class MyUpgradesActivity extends Activity implements DigifitBillingListen
 
     private static final String              ITMP_ELVALIO_MIGRATION_BLOG_URL      = "http://blog.vendor.example/news/android-4-release-upgrade";
     // Partner builds always use the direct download url.
-    private static final String              ITMP_ELVALIO_MIGRATION_BLOB_URL_BC   = "http://www.vendor.example/phone/v4update-partner.html";
+    private static final String              ITMP_ELVALIO_MIGRATION_BLOG_URL_BC   = "http://www.vendor.example/phone/v4update-partner.html";
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -278,9 +278,9 @@ public class MyUpgradesActivity extends Activity implements DigifitBillingListen
     public void goPlusClicked(View v)
     {
         DebugLog.i(TAG, "goPlusClicked()");
-        // 10008 is the privilege passed to StoreProducts for the Plus HR product; the same id is
-        // matched when the purchase completes.
-        currentPrivilegeId = 10008;
+        // The Plus HR privilege is passed to StoreProducts; the same id is matched when the
+        // purchase completes.
+        currentPrivilegeId = ElvalioAppPrivileges.PRIVILEGE_PLUS;
 
         String productId = StoreProducts.getPrivilegeProductId(currentPrivilegeId);
 
@@ -309,7 +309,7 @@ public class MyUpgradesActivity extends Activity implements DigifitBillingListen
         String url;
         if (AppBuild.isBeColoradoBuild())
         {
-            url = ITMP_ELVALIO_MIGRATION_BLOB_URL_BC;
+            url = ITMP_ELVALIO_MIGRATION_BLOG_URL_BC;
         }
         else
         {
@@ -361,11 +361,10 @@ public class MyUpgradesActivity extends Activity implements DigifitBillingListen
     private void handlePurchaseCompleteAnalyticsTag(String productId)
     {
         String analyticsHtmlTitle;
-        // Ids 10008, 10009 and 10010 map to Plus HR, Pro Plus and Star; any other product records
-        // no finish event.
-        final String PLUS_HR_PRODUCT_ID = StoreProducts.getPrivilegeProductId(10008);
-        final String PRO_PLUS_PRODUCT_ID = StoreProducts.getPrivilegeProductId(10009);
-        final String STAR_PRODUCT_ID = StoreProducts.getPrivilegeProductId(10010);
+        // Only Plus HR, Pro Plus and Star record a finish event.
+        final String PLUS_HR_PRODUCT_ID = StoreProducts.getPrivilegeProductId(ElvalioAppPrivileges.PRIVILEGE_PLUS);
+        final String PRO_PLUS_PRODUCT_ID = StoreProducts.getPrivilegeProductId(ElvalioAppPrivileges.PRIVILEGE_PRO_PLUS);
+        final String STAR_PRODUCT_ID = StoreProducts.getPrivilegeProductId(ElvalioAppPrivileges.PRIVILEGE_STAR);
 
         // Throws NullPointerException if the billing callback supplies a null product id.
         if (productId.equals(PLUS_HR_PRODUCT_ID))

@@ -11,9 +11,9 @@ import com.elvalio.kit.profile.PrefUtil;
 public class ElvalioAppPrivileges {
 
     private static final int PRIVILEGE_PRO = 10004;
-    private static final int PRIVILEGE_PLUS = 10008;
-    private static final int PRIVILEGE_PRO_PLUS = 10009;
-    private static final int PRIVILEGE_STAR = 10010;
+    public static final int PRIVILEGE_PLUS = 10008;
+    public static final int PRIVILEGE_PRO_PLUS = 10009;
+    public static final int PRIVILEGE_STAR = 10010;
 
     // Key under which versions before 2.5 kept their upgrades in preferences.
     private static final String LEGACY_UPGRADES_KEY = "legacy_upgrades";
