@@ -236,14 +236,14 @@ public class StoreProducts {
 	 */
 	public static String getPrivilegeProductId(int privilegeId) {
 		String itemId = "";
-		String powerKey = "d";
-		if(AppBuild.isICardioBuild()) powerKey = "c";
-		else if(AppBuild.isIBikerBuild()) powerKey = "b";
-		else if(AppBuild.isIRunnerBuild()) powerKey = "r";
-		else if(AppBuild.isISpinBuild()) powerKey = "s";
-		else if(AppBuild.isFreeBuild()) powerKey = "d";
+		String buildKey = "d";
+		if(AppBuild.isICardioBuild()) buildKey = "c";
+		else if(AppBuild.isIBikerBuild()) buildKey = "b";
+		else if(AppBuild.isIRunnerBuild()) buildKey = "r";
+		else if(AppBuild.isISpinBuild()) buildKey = "s";
+		else if(AppBuild.isFreeBuild()) buildKey = "d";
 
-		boolean addPowerSuffix = false;
+		boolean addBuildKey = false;
 		switch (privilegeId) {
             case 10001: {
                 itemId = FITNESS_ASSESSMENTS;
@@ -265,12 +265,12 @@ public class StoreProducts {
 			}
 			case 10006: {
 				itemId = "dfdrd_prem_y_";
-				addPowerSuffix = true;
+				addBuildKey = true;
 				break;
 			}
 			case 10007: {
 				itemId = "dfdrd_train_y_";
-				addPowerSuffix = true;
+				addBuildKey = true;
 				break;
 			}
 			case 10008: {
@@ -286,7 +286,7 @@ public class StoreProducts {
 				break;
 			}
 		}
-		itemId = String.format("%s%s",  itemId, !addPowerSuffix?"":powerKey);
+		itemId = String.format("%s%s",  itemId, !addBuildKey?"":buildKey);
 		return itemId;
 	}
 
