@@ -127,7 +127,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
             // Check for Facebook;
 
             Uri facebookPic = null;
-            Profile profile = com.facebook.Profile.getCurrentProfile();
+            Profile profile = Profile.getCurrentProfile();
 
             // A Facebook profile picture takes precedence; the profile server image keyed by
             // device id is the fallback.

@@ -166,7 +166,6 @@ public class DebugLog {
             Process process = Runtime.getRuntime().exec(cmd);
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String line;
-            logString = new StringBuilder();
             while ((line = bufferedReader.readLine()) != null) {
                 logString.append(line);
                 logString.append("\n");
@@ -204,7 +203,6 @@ public class DebugLog {
             Process process = Runtime.getRuntime().exec(cmd);
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String line;
-            logString = new StringBuilder();
             while ((line = bufferedReader.readLine()) != null) {
                 logString.append(line);
                 logString.append("\n");
@@ -245,9 +243,7 @@ public class DebugLog {
 
         public static String collectPhoneInfo() {
 
-            String phoneInfo;
-
-            phoneInfo  = String.format(
+            return String.format(
                     "BRAND: %s\n"             +
                             "DEVICE: %s\n"            +
                             "BOARD: %s\n"
@@ -266,8 +262,6 @@ public class DebugLog {
                     Build.VERSION.SDK_INT,
                     Build.VERSION.CODENAME
             );
-
-            return phoneInfo;
         }
 
 

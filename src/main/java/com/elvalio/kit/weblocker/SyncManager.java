@@ -17,6 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 /**
@@ -60,9 +61,6 @@ public class SyncManager {
     // Local files of the documents kept as they are
     private static final String AD_SETTINGS_FILE_NAME = "ad_settings_file";
     private static final String ZONES_FILE_NAME = "zones_file";
-
-    private static final int HTTP_NOT_FOUND = 404;
-    private static final int HTTP_UNAUTHORIZED = 401;
 
     /**
      * One step of a sync.
@@ -144,7 +142,7 @@ public class SyncManager {
                 DebugLog.e(TAG, "step " + step + " failed: " + e);
                 listener.syncStepFailed(new SyncStep(step), e.getMessage());
                 if (e instanceof HttpConnectionManager.HttpStatusException
-                        && ((HttpConnectionManager.HttpStatusException) e).status == HTTP_UNAUTHORIZED) {
+                        && ((HttpConnectionManager.HttpStatusException) e).status == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     sessionExpired = true;
                     break;
                 }
@@ -210,7 +208,7 @@ public class SyncManager {
         try {
             return HttpConnectionManager.sendJsonRequest(context, "GET", documentPath(document), null);
         } catch (HttpConnectionManager.HttpStatusException e) {
-            if (e.status == HTTP_NOT_FOUND) {
+            if (e.status == HttpURLConnection.HTTP_NOT_FOUND) {
                 DebugLog.i(TAG, "no " + document + " on the server yet");
                 return null;
             }

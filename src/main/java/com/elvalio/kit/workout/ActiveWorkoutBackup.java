@@ -5,8 +5,6 @@ import android.content.Context;
 import com.elvalio.kit.development.DebugLog;
 import com.elvalio.kit.filestorage.FileUtil;
 
-import java.io.File;
-
 /**
  * The CSV backup of a workout in progress, an app-private file with rows "timestamp_ms,heart_rate".
  * A backup left behind (the app ended during a workout) is restored into the history.
@@ -64,7 +62,6 @@ public class ActiveWorkoutBackup {
             DebugLog.i(TAG, "restored workout of " + rows + " rows starting " + firstTime);
         }
 
-        File file = context.getFileStreamPath(FILE_NAME);
-        file.delete();
+        context.getFileStreamPath(FILE_NAME).delete();
     }
 }
